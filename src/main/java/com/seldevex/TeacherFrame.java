@@ -103,7 +103,7 @@ public class TeacherFrame extends JFrame{
 	                System.out.println("getSelectedFile() : " + chooser.getSelectedFile()); 
 	                // A directory was chosen, so the key file name is appended here; this is the
 	                // only place keyPath is assigned.
-	                jta1.setText(f.getPath()+"\\teacherKey.txt");
+	                jta1.setText(f.getPath()+File.separator+"teacherKey.txt");
 	                keyPath=jta1.getText();
             	}
             	else 
@@ -160,7 +160,14 @@ public class TeacherFrame extends JFrame{
 	                f=chooser.getSelectedFile();
 	                System.out.println("getCurrentDirectory(): " + chooser.getCurrentDirectory());
 	                System.out.println("getSelectedFile() : " + chooser.getSelectedFile()); 
-	                jta32.setText(f.getPath());
+	                //读出所选文件里的密钥对，私钥以"指数-模数"填入私钥框
+	                try{
+	                	RSAPrivateKey prk=(RSAPrivateKey)RSAUtil.getKeyPair(f.getPath()).getPrivate();
+	                	jta32.setText(prk.getPrivateExponent()+"-"+prk.getModulus());
+	                }catch(Exception e1){
+	                	e1.printStackTrace();
+	                	JOptionPane.showMessageDialog(null,"操作失败请重试，如果还无法执行请联系管理员！");
+	                }
             	}
             	else 
             	{
