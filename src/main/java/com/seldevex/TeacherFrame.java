@@ -133,6 +133,7 @@ public class TeacherFrame extends JFrame{
 							RSAUtil.saveKeyPair(keyPair, savePath);	
 						}catch(Exception e1){
 							e1.printStackTrace();
+							JOptionPane.showMessageDialog(null,"操作失败请重试，如果还无法执行请联系管理员！");
 						}
 						
 					}else{
@@ -143,6 +144,7 @@ public class TeacherFrame extends JFrame{
 							RSAUtil.saveKeyPair(keyPair, savePath);	
 						}catch(Exception e1){
 							e1.printStackTrace();
+							JOptionPane.showMessageDialog(null,"操作失败请重试，如果还无法执行请联系管理员！");
 						}
 					}
 				}

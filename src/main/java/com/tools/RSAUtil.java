@@ -15,6 +15,7 @@ import java.security.PublicKey;
 import java.security.interfaces.RSAKey;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -67,13 +68,17 @@ public class RSAUtil{
 	}
 	
 	/**
-	 * 用公钥或私钥逐块解密；经过有符号BigInteger的十六进制往返时第一块可能丢了开头的0字节，在此补回
+	 * 用公钥或私钥逐块解密；经过有符号BigInteger的十六进制往返时第一块可能丢了开头的0字节，
+	 * 或负数开头的0xFF字节，在此按符号补回
 	 */
 	public static byte[] decrypt(Key key,byte[] raw) throws Exception{
 		int size=blockSize(key);
 		int lost=(size-raw.length%size)%size;
 		byte[] data=new byte[raw.length+lost];
 		System.arraycopy(raw,0,data,lost,raw.length);
+		if(lost>0&&raw[0]<0){
+			Arrays.fill(data,0,lost,(byte)0xFF);
+		}
 		return doFinal(Cipher.DECRYPT_MODE,key,data,size);
 	}
 	

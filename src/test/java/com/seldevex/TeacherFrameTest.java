@@ -12,6 +12,8 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -71,6 +73,11 @@ public class TeacherFrameTest{
 		click("jb2");
 		assertEquals(pb.getPublicExponent()+"-"+pb.getModulus(),text("jta2"));
 		
+		field("jta1").setText(dir.newFile().getPath());
+		assertEquals(FAILED,message("jb2"));
+		field("jta1").setText(new File(dir.getRoot(),"none/teacherKey.txt").getPath());
+		assertEquals(FAILED,message("jb2"));
+		
 		field("jta1").setText("");
 		assertEquals("请选择公钥存储位置！",message("jb2"));
 	}
@@ -109,19 +116,24 @@ public class TeacherFrameTest{
 	}
 	
 	@Test
-	public void decryptTakesCiphertextThatLostLeadingZero() throws Exception{
-		KeyPair kp=RSAUtil.generateKeyPair();
+	public void decryptTakesCiphertextThatLostLeadingBytes() throws Exception{
+		// A modulus just under 2^1024, so a ciphertext that drops a leading 0xFF is as common as one that drops a 0x00.
+		BigInteger p=BigInteger.ONE.shiftLeft(512).subtract(BigInteger.ONE.shiftLeft(400)).nextProbablePrime();
+		BigInteger q=BigInteger.ONE.shiftLeft(512).subtract(BigInteger.ONE.shiftLeft(450)).nextProbablePrime();
+		BigInteger n=p.multiply(q),e=BigInteger.valueOf(65537);
+		BigInteger d=e.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
+		Set<Byte> lost=new HashSet<>();
 		// Two blocks: a short first block would shift where the second one starts.
-		for(int score=0;score<100000;score++){
+		for(int score=0;score<100000&&lost.size()<2;score++){
 			byte[] data=(score+"-").repeat(60).getBytes("iso-8859-1");
-			byte[] en=RSAUtil.encrypt(kp.getPrivate(),data);
+			byte[] en=RSAUtil.encrypt(RSAUtil.generateRSAPrivateKey(n,d),data);
 			byte[] raw=new BigInteger(en).toByteArray();
 			if(raw.length<en.length){
-				assertArrayEquals(data,RSAUtil.decrypt(kp.getPublic(),raw));
-				return;
+				assertArrayEquals(data,RSAUtil.decrypt(RSAUtil.generateRSAPublicKey(n,e),raw));
+				lost.add(en[0]);
 			}
 		}
-		throw new AssertionError("no ciphertext with a leading zero");
+		assertEquals(2,lost.size());
 	}
 	
 	@Test
