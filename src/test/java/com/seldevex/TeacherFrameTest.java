@@ -11,6 +11,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.HashSet;
 import java.util.Set;
@@ -122,14 +124,16 @@ public class TeacherFrameTest{
 		BigInteger q=BigInteger.ONE.shiftLeft(512).subtract(BigInteger.ONE.shiftLeft(450)).nextProbablePrime();
 		BigInteger n=p.multiply(q),e=BigInteger.valueOf(65537);
 		BigInteger d=e.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
+		PrivateKey prk=RSAUtil.generateRSAPrivateKey(n,d);
+		PublicKey pbk=RSAUtil.generateRSAPublicKey(n,e);
 		Set<Byte> lost=new HashSet<>();
 		// Two blocks: a short first block would shift where the second one starts.
 		for(int score=0;score<100000&&lost.size()<2;score++){
 			byte[] data=(score+"-").repeat(60).getBytes("iso-8859-1");
-			byte[] en=RSAUtil.encrypt(RSAUtil.generateRSAPrivateKey(n,d),data);
+			byte[] en=RSAUtil.encrypt(prk,data);
 			byte[] raw=new BigInteger(en).toByteArray();
 			if(raw.length<en.length){
-				assertArrayEquals(data,RSAUtil.decrypt(RSAUtil.generateRSAPublicKey(n,e),raw));
+				assertArrayEquals(data,RSAUtil.decrypt(pbk,raw));
 				lost.add(en[0]);
 			}
 		}
