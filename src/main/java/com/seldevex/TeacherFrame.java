@@ -285,13 +285,13 @@ public class TeacherFrame extends JFrame{
 							KeyPair kp=RSAUtil.getKeyPair(t_prikPath);
 							PrivateKey prikey=kp.getPrivate();
 							// The ciphertext bytes are read as a signed BigInteger and shown in
-							// hex, and denCodeSore parses that hex back through toByteArray.
+							// hex, and deCodeScore parses that hex back through toByteArray.
 							BigInteger b=new BigInteger(RSAUtil.encrypt(prikey,score.getBytes("iso-8859-1")));
 							jta3.setText(b.toString(16));
 							
-							// Console check of the round trip; denCodeSore loads its key pair from
+							// Console check of the round trip; deCodeScore loads its key pair from
 							// a fixed path, independent of jta22.
-							System.out.println(denCodeSore(b.toString(16)));
+							System.out.println(deCodeScore(b.toString(16)));
 						}catch(Exception e1){
 							JOptionPane.showMessageDialog(null,"操作失败请重试，如果还无法执行请联系管理员！");
 							e1.printStackTrace();
@@ -304,28 +304,28 @@ public class TeacherFrame extends JFrame{
 	
 	/**
 	 * 用公钥解密
-	 * @param sore 十六进制的加密成绩
+	 * @param score 十六进制的加密成绩
 	 * @return 解密后的成绩，失败时为null
 	 */
-	public static String denCodeSore(String sore){
-		String denCodeSore=null;
+	public static String deCodeScore(String score){
+		String deCodeScore=null;
 
 		try{
 			KeyPair keyPair=RSAUtil.getKeyPair("F:\\workspace\\bishe\\RSA\\teacherKey\\teacherKey.txt");
 			PublicKey pbk=keyPair.getPublic();
-			BigInteger b=new BigInteger(sore,16);
+			BigInteger b=new BigInteger(score,16);
 			
 			String s= new String(b.toByteArray(),"iso-8859-1");
 			// ISO-8859-1 maps each byte to exactly one char and back, so this String round trip
 			// leaves the ciphertext bytes unchanged.
-			denCodeSore=new String(RSAUtil.decrypt(pbk, s.getBytes("iso-8859-1")),"iso-8859-1");
-			System.out.println("解密后"+denCodeSore);
+			deCodeScore=new String(RSAUtil.decrypt(pbk, s.getBytes("iso-8859-1")),"iso-8859-1");
+			System.out.println("解密后"+deCodeScore);
 			
 		}catch(Exception e1){
 			e1.printStackTrace();
 		}
 		
-		return denCodeSore;
+		return deCodeScore;
 	}
 	
 	/**

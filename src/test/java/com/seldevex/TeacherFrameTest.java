@@ -101,14 +101,14 @@ public class TeacherFrameTest{
 	}
 	
 	@Test
-	public void scoreIsEncryptedAndDenCodeSoreReadsItBack() throws Exception{
+	public void scoreIsEncryptedAndDeCodeScoreReadsItBack() throws Exception{
 		File keyFile=new File("F:\\workspace\\bishe\\RSA\\teacherKey\\teacherKey.txt");
 		try{
 			RSAUtil.saveKeyPair(RSAUtil.generateKeyPair(),keyFile.getPath());
 			field("jta22").setText(keyFile.getPath());
 			field("jta23").setText("95");
 			click("jb4");
-			assertEquals("95",TeacherFrame.denCodeSore(text("jta3")));
+			assertEquals("95",TeacherFrame.deCodeScore(text("jta3")));
 			
 			field("jta23").setText("");
 			assertEquals("成绩为空,请填入成绩。",message("jb4"));
