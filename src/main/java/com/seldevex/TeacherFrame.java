@@ -114,7 +114,7 @@ public class TeacherFrame extends JFrame{
 		});
 		jb2.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				String savePath=jta1.getText().toString();
+				String savePath=jta1.getText();
 				
 				if(savePath=="" ||savePath.length()<3){
 					JOptionPane.showMessageDialog(null,"请选择公钥存储位置！");
@@ -315,10 +315,7 @@ public class TeacherFrame extends JFrame{
 			PublicKey pbk=keyPair.getPublic();
 			BigInteger b=new BigInteger(score,16);
 			
-			String s= new String(b.toByteArray(),"iso-8859-1");
-			// ISO-8859-1 maps each byte to exactly one char and back, so this String round trip
-			// leaves the ciphertext bytes unchanged.
-			deCodeScore=new String(RSAUtil.decrypt(pbk, s.getBytes("iso-8859-1")),"iso-8859-1");
+			deCodeScore=new String(RSAUtil.decrypt(pbk, b.toByteArray()),"iso-8859-1");
 			System.out.println("解密后"+deCodeScore);
 			
 		}catch(Exception e1){
